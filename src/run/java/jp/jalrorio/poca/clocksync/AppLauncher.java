@@ -110,7 +110,10 @@ public class AppLauncher {
     }
 
     private static void printTexts(View view) {
-        if (view instanceof TextView && view.getId() != View.NO_ID) {
+        if (view instanceof TextView) {
+            if (view.getId() == View.NO_ID || ((TextView) view).getText().length() == 0) {
+                return;
+            }
             String name = view.getResources().getResourceEntryName(view.getId());
             System.out.println(name + ": " + ((TextView) view).getText().toString().replace('\n', ' '));
         } else if (view instanceof ViewGroup) {

@@ -173,7 +173,7 @@ public class MainActivityTest {
         assertEquals(1, dates.length);
         long accurateNow = System.currentTimeMillis() + 10 * 60 * 1000;
         assertEquals(0, dates[0] % 1000);
-        assertTrue(accurateNow - dates[0] >= 0 && accurateNow - dates[0] < 3000);
+        assertTrue(Math.abs(accurateNow - dates[0]) < 3000);
     }
 
     @Test

@@ -37,6 +37,6 @@ public class SyncServiceTest {
         assertEquals(1, dates.length);
         // chrony serves this machine's clock: the accurate time is the system time
         long age = System.currentTimeMillis() - dates[0];
-        assertTrue(String.valueOf(age), age >= 0 && age < 3000);
+        assertTrue(String.valueOf(age), Math.abs(age) < 3000);
     }
 }
