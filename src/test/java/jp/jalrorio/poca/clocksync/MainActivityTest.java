@@ -23,9 +23,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -55,6 +57,14 @@ public class MainActivityTest {
     private void launch() {
         controller = AppLauncher.launchMain();
         activity = controller.get();
+    }
+
+    private void startGpsQuery() {
+        Settings.getInstance(app).setQueryMethod(app, Settings.QUERY_METHOD_GPS);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        launch();
+        shadowOf(activity).clickMenuItem(R.id.get_time);
+        assertTrue(activity.progress.isShowing());
     }
 
     private void simulateGpsFix(long time) {
@@ -142,12 +152,7 @@ public class MainActivityTest {
 
     @Test
     public void backOnSpinnerCancelsTheQuery() throws Exception {
-        Settings.getInstance(app).setQueryMethod(app, Settings.QUERY_METHOD_GPS);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        launch();
-        shadowOf(activity).clickMenuItem(R.id.get_time);
-        assertTrue(activity.progress.isShowing());
-
+        startGpsQuery();
         activity.progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         TestSupport.waitUntil(() -> !activity.progress.isShowing());
         assertEquals(app.getString(R.string.failed_queryTime), ShadowToast.getTextOfLatestToast());
@@ -156,11 +161,7 @@ public class MainActivityTest {
 
     @Test
     public void syncTimeSetsTheClockToTheAccurateTime() throws Exception {
-        Settings.getInstance(app).setQueryMethod(app, Settings.QUERY_METHOD_GPS);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        launch();
-        shadowOf(activity).clickMenuItem(R.id.get_time);
-        AppLauncher.runFor(100);
+        startGpsQuery();
         simulateGpsFix(System.currentTimeMillis() + 10 * 60 * 1000);
         TestSupport.waitUntil(() -> !activity.progress.isShowing());
 
@@ -185,5 +186,19 @@ public class MainActivityTest {
         SyncService service = AppLauncher.bindSyncService();
         assertEquals("AccurateTime is unknown.", ISyncService.Stub.asInterface(service.onBind(null)).adjustTime());
         assertEquals(0, TestSupport.suDates().length);
+    }
+
+    @Test
+    public void actionSyncQueriesSetsTheClockAndStopsWithoutInterval() throws Exception {
+        Intent sync = new Intent(app, SyncService.class).setAction(SyncService.ACTION_SYNC);
+        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class, sync);
+        service.create().startCommand(0, 1);
+
+        TestSupport.waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+        long[] dates = TestSupport.suDates();
+        assertEquals(1, dates.length);
+        // chrony serves this machine's clock: the accurate time is the system time
+        long age = System.currentTimeMillis() - dates[0];
+        assertTrue(String.valueOf(age), Math.abs(age) < 3000);
     }
 }
