@@ -30,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.time.LocalTime;
 import java.util.Arrays;
 
 import jp.jalrorio.poca.clocksync.utils.TimeUtils;
@@ -81,13 +83,8 @@ public class MainActivityTest {
         AppLauncher.runFor(300);
 
         String shown = activity.currentDateAndTime.getText().toString();
-        String time = shown.substring(shown.indexOf('\n') + 1);
-        int seconds = Integer.parseInt(time.substring(0, 2)) * 3600 + Integer.parseInt(time.substring(3, 5)) * 60
-                + Integer.parseInt(time.substring(6, 8));
-        java.util.Calendar now = java.util.Calendar.getInstance();
-        int nowSeconds = now.get(java.util.Calendar.HOUR_OF_DAY) * 3600 + now.get(java.util.Calendar.MINUTE) * 60
-                + now.get(java.util.Calendar.SECOND);
-        assertTrue(shown, Math.abs(nowSeconds - seconds) <= 2);
+        LocalTime time = LocalTime.parse(shown.substring(shown.indexOf('\n') + 1));
+        assertTrue(shown, Math.abs(Duration.between(time, LocalTime.now()).getSeconds()) <= 2);
         assertEquals("unknown", activity.timeOffset.getText().toString());
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 
