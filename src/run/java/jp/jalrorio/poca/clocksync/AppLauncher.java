@@ -2,10 +2,15 @@ package jp.jalrorio.poca.clocksync;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +32,11 @@ import java.time.Duration;
  * Does what Android does at launch: creates SyncService and hands its binder to MainActivity's
  * bindService, then starts MainActivity from the manifest's launcher entry. It lets the app run,
  * picks the menu items named in -Dmenu (for example get_time,sync_time) one after another, and
- * prints what the main screen shows. -Dntp.server sets the NTP server, as the settings screen does.
+ * prints what the main screen shows. An item that starts one of the app's activities launches it
+ * from that intent, prints its screen and closes it. -Dntp.server sets the NTP server, as the
+ * settings screen does. -Dgps.offset=SECONDS stands for the GPS receiver and the user's yes to the
+ * location prompt: fine location is granted, and GPS fixes at this machine's time plus SECONDS come
+ * while the app runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -39,6 +48,11 @@ public class AppLauncher {
         if (server != null) {
             Settings.getInstance(app).setNtpServer(app, server);
         }
+        String gps = System.getProperty("gps.offset");
+        if (gps != null) {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            gpsOffset = Long.parseLong(gps) * 1000;
+        }
         ActivityController<MainActivity> controller = launchMain();
         MainActivity activity = controller.get();
         runFor(2000);
@@ -48,11 +62,31 @@ public class AppLauncher {
                 continue;
             }
             System.out.println("== menu " + item);
+            shadowOf(activity).clearNextStartedActivities();
             shadowOf(activity).clickMenuItem(app.getResources().getIdentifier(item, "id", app.getPackageName()));
             runFor(3000);
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null && started.getComponent() != null
+                    && app.getPackageName().equals(started.getComponent().getPackageName())) {
+                launchStarted(started);
+            }
             print(activity);
         }
         controller.pause().stop().destroy();
+    }
+
+    /**
+     * Launches an activity that the app started, lets it run, prints its screen and closes it.
+     */
+    private static void launchStarted(Intent intent) throws Exception {
+        Class<? extends Activity> type =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        System.out.println("== " + type.getSimpleName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        runFor(2000);
+        print(controller.get());
+        controller.pause().stop().destroy();
+        System.out.println("== back");
     }
 
     /**
@@ -87,26 +121,38 @@ public class AppLauncher {
         long advanced = 0;
         while (advanced < millis) {
             Thread.sleep(50);
+            if (gpsOffset != null) {
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setTime(System.currentTimeMillis() + gpsOffset);
+                Application app = RuntimeEnvironment.getApplication();
+                shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            }
             long real = (System.nanoTime() - start) / 1000000;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(real - advanced));
             advanced = real;
         }
     }
 
+    /** -Dgps.offset in milliseconds; null without it. */
+    private static Long gpsOffset = null;
+
     private static int toastsSeen = 0;
 
-    private static void print(MainActivity activity) {
-        printTexts(activity.getWindow().getDecorView());
+    private static void print(Activity activity) {
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
             System.out.println("latest toast: " + ShadowToast.getTextOfLatestToast());
         }
+        printTexts(activity.getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog:");
             printTexts(dialog.getWindow().getDecorView());
         }
-        System.out.println("spinner: " + (activity.progress.isShowing() || activity.progressAdjusting.isShowing()));
+        if (activity instanceof MainActivity) {
+            MainActivity main = (MainActivity) activity;
+            System.out.println("spinner: " + (main.progress.isShowing() || main.progressAdjusting.isShowing()));
+        }
     }
 
     private static void printTexts(View view) {
