@@ -122,15 +122,22 @@ public class AppLauncher {
         while (advanced < millis) {
             Thread.sleep(50);
             if (gpsOffset != null) {
-                Location fix = new Location(LocationManager.GPS_PROVIDER);
-                fix.setTime(System.currentTimeMillis() + gpsOffset);
-                Application app = RuntimeEnvironment.getApplication();
-                shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+                simulateGpsFix(System.currentTimeMillis() + gpsOffset);
             }
             long real = (System.nanoTime() - start) / 1000000;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(real - advanced));
             advanced = real;
         }
+    }
+
+    /**
+     * Gives Robolectric's LocationManager a GPS fix taken at the given time, as the receiver does.
+     */
+    public static void simulateGpsFix(long time) {
+        Application app = RuntimeEnvironment.getApplication();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setTime(time);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     /** -Dgps.offset in milliseconds; null without it. */

@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
 
@@ -67,13 +66,6 @@ public class MainActivityTest {
         launch();
         shadowOf(activity).clickMenuItem(R.id.get_time);
         assertTrue(activity.progress.isShowing());
-    }
-
-    private void simulateGpsFix(long time) {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setTime(time);
-        shadowOf(lm).simulateLocation(fix);
     }
 
     @Test
@@ -142,7 +134,7 @@ public class MainActivityTest {
         assertTrue(activity.progress.isShowing());
 
         // a fix whose time is five minutes ahead of this machine's clock
-        simulateGpsFix(System.currentTimeMillis() + 5 * 60 * 1000 + 500);
+        AppLauncher.simulateGpsFix(System.currentTimeMillis() + 5 * 60 * 1000 + 500);
         TestSupport.waitUntil(() -> !activity.progress.isShowing());
         assertEquals("- 0:05:00", activity.timeOffset.getText().toString());
     }
@@ -159,7 +151,7 @@ public class MainActivityTest {
     @Test
     public void syncTimeSetsTheClockToTheAccurateTime() throws Exception {
         startGpsQuery();
-        simulateGpsFix(System.currentTimeMillis() + 10 * 60 * 1000);
+        AppLauncher.simulateGpsFix(System.currentTimeMillis() + 10 * 60 * 1000);
         TestSupport.waitUntil(() -> !activity.progress.isShowing());
 
         shadowOf(activity).clickMenuItem(R.id.sync_time);
