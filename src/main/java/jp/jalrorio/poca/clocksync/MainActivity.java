@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
                 syncService.setObserver(syncServiceObserver);
             } catch (RemoteException ignored) {
             }
-            // Set even if setObserver throws, so unbinding still happens in onDestroy.
+            // Set even if setObserver throws, so the observer is still removed in onDestroy.
             isBound = true;
         }
 
@@ -409,16 +409,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void doUnbindService() {
-        // Unbinds only while connected; after onServiceDisconnected nothing is unbound here.
+        // The observer is removed only while connected; the binding made in onCreate is always
+        // released, also before the connection arrives or after onServiceDisconnected.
         if (isBound) {
             if (syncService != null) {
                 try {
                     syncService.removeObserver(syncServiceObserver);
                 } catch (RemoteException ignored) {
                 }
-                unbindService(mConnection);
             }
         }
+        unbindService(mConnection);
     }
 
     // Update views
@@ -499,6 +500,7 @@ public class MainActivity extends AppCompatActivity {
                         return activity.syncService.adjustTime();
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        return activity.getString(R.string.failed_syncTime);
                     }
                 }
             }

@@ -152,7 +152,7 @@ public class SyncService extends Service implements TimeProviderListener {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        syncClock();
+                        syncClock(startId);
                     }
                 }).start();
 
@@ -172,6 +172,8 @@ public class SyncService extends Service implements TimeProviderListener {
 
         boolean removeNotification = true;
         stopForeground(removeNotification);
+        // Ends a pending NTP or GPS query, so that no location listener outlives the service.
+        cancelQueryTime();
     }
 
     private boolean startQueryTime(){
@@ -309,9 +311,10 @@ public class SyncService extends Service implements TimeProviderListener {
 
     /**
      * Runs on its own thread: blocks until the round ends, sets the clock only after a successful
-     * query, then stops the service unless a periodic interval is set on API 26 and above.
+     * query, then stops the service unless a periodic interval is set on API 26 and above. The stop
+     * names this request's startId, so it is skipped when a newer request has started a new round.
      */
-    private void syncClock(){
+    private void syncClock(int startId){
         Logger.d(TAG, "syncClock");
         LogFileManager.getInstance(getApplicationContext()).v(TAG, "syncClock()");
         synchronized (waitQueryTime) {
@@ -333,11 +336,11 @@ public class SyncService extends Service implements TimeProviderListener {
             LogFileManager.getInstance(this).i(TAG, "intervalAutoSync = "+interval);
 
             if(interval == 0) {
-                stopSelf();
+                stopSelf(startId);
             }
         }
         else {
-            stopSelf();
+            stopSelf(startId);
         }
     }
 

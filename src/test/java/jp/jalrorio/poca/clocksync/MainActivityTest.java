@@ -14,6 +14,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.DeadObjectException;
+import android.os.IBinder;
 import android.view.KeyEvent;
 
 import androidx.fragment.app.DialogFragment;
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.time.LocalTime;
 import java.util.Arrays;
@@ -175,6 +178,25 @@ public class MainActivityTest {
         SyncService service = AppLauncher.bindSyncService();
         assertEquals("AccurateTime is unknown.", ISyncService.Stub.asInterface(service.onBind(null)).adjustTime());
         assertEquals(0, TestSupport.suDates().length);
+    }
+
+    @Test
+    public void syncTimeThroughADeadServiceReportsFailure() throws Exception {
+        TimeUtils.getInstance().setAccurateTime(0);
+        IBinder dead = (IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class<?>[] {IBinder.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("transact")) {
+                        throw new DeadObjectException();
+                    }
+                    return null;
+                });
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class), dead);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+
+        shadowOf(activity).clickMenuItem(R.id.sync_time);
+        TestSupport.waitUntil(() -> !activity.progressAdjusting.isShowing());
+        assertEquals(app.getString(R.string.failed_syncTime), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -83,6 +83,9 @@ public class RootedOperation {
 
             } catch (InterruptedException e) {
                 throw e;
+            } finally {
+                // Closes the process's streams and ends it if it still runs.
+                proc.destroy();
             }
         } catch (IOException e) {
             throw e;
