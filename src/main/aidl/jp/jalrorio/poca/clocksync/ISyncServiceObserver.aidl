@@ -6,5 +6,5 @@ interface ISyncServiceObserver {
     void basicTypes(int anInt, long aLong, boolean aBoolean, float aFloat,
             double aDouble, String aString);
 
-    void onNotifyQueryTime(boolean finished, long accurateTime, String msg, String statusMsg);
+    void onNotifyQueryTime(boolean finished, long offset, String msg, String statusMsg);
 }

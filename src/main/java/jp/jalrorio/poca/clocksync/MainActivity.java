@@ -131,13 +131,11 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onNotifyQueryTime(boolean finished, long accurateTime, String msg, String statusMsg) {
-                Logger.i(TAG, "finished = " + finished + ": offset = " + accurateTime + " : error = " + msg + ": status = " + statusMsg);
+            public void onNotifyQueryTime(boolean finished, long offset, String msg, String statusMsg) {
+                Logger.i(TAG, "finished = " + finished + ": offset = " + offset + " : error = " + msg + ": status = " + statusMsg);
 
                 Bundle bundle = new Bundle();
-                // The value stored under BUNDLE_OFFSET is the callback's accurateTime argument;
-                // the handler passes it to setAccurateTime.
-                bundle.putLong(BUNDLE_OFFSET, accurateTime);
+                bundle.putLong(BUNDLE_OFFSET, offset);
                 bundle.putString(BUNDLE_ERROR_MSG, msg);
                 bundle.putString(BUNDLE_STATUS_MSG, statusMsg);
 

@@ -232,16 +232,16 @@ public class SyncService extends Service implements TimeProviderListener {
     }
 
     @Override
-    public void onSuccess(long currentRealTime) {
+    public void onSuccess(long offset) {
         Logger.v(TAG, "onSuccess");
         LogFileManager.getInstance(getApplicationContext()).v(TAG, "onSuccess()");
-        timeUtils.setAccurateTime(currentRealTime);
+        timeUtils.setAccurateTime(offset);
         // Set before notify so the woken syncClock thread sees the success.
         querySucceed = true;
         synchronized (waitQueryTime) {
             waitQueryTime.notify();
         }
-        notifyQueryTime(true, currentRealTime, null, null);
+        notifyQueryTime(true, offset, null, null);
     }
 
     /**
@@ -267,20 +267,20 @@ public class SyncService extends Service implements TimeProviderListener {
         synchronized (waitQueryTime) {
             waitQueryTime.notify();
         }
-        // queryResult true marks the round as finished, not successful; success is told apart by a
-        // nonzero time and no error message.
+        // finished true marks the round as ended, not successful; success is told apart by no
+        // error message.
         notifyQueryTime(true, 0, getString(R.string.failed_queryTime), null);
     }
 
 
 
-    private void notifyQueryTime(boolean queryResult, long currentRealTime, String errorMessage, String statusMessage){
+    private void notifyQueryTime(boolean finished, long offset, String errorMessage, String statusMessage){
         // beginBroadcast must always be paired with finishBroadcast, and only one broadcast may be
         // active at a time. A dead observer throws RemoteException and is skipped.
         int size = observers.beginBroadcast();
         for(int i=0; i<size; i++){
             try {
-                observers.getBroadcastItem(i).onNotifyQueryTime(queryResult, currentRealTime, errorMessage, statusMessage);
+                observers.getBroadcastItem(i).onNotifyQueryTime(finished, offset, errorMessage, statusMessage);
             } catch (RemoteException e) {
             }
         }

@@ -63,8 +63,8 @@ public class TimeUtils {
     /**
      * The argument is an offset from the system clock, not an absolute time.
      */
-    public void setAccurateTime(long checkAccurateTime) {
-        lastCheckAccurateTime = System.currentTimeMillis() + checkAccurateTime;
+    public void setAccurateTime(long offset) {
+        lastCheckAccurateTime = System.currentTimeMillis() + offset;
         lastCheckElapsedRealTime = SystemClock.elapsedRealtime();
     }
 
