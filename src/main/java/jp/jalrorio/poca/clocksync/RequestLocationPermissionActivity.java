@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 /**
- * Asks for fine location. A refusal switches the query method to 1, so
+ * Asks for fine location. A refusal switches the query method to NTP alone, so
  * isNeedRequestLocationPermission stops returning true.
  */
 public class RequestLocationPermissionActivity extends AppCompatActivity {
@@ -123,15 +123,15 @@ public class RequestLocationPermissionActivity extends AppCompatActivity {
     // 位置情報使用権限が必要か調べる
     //
     public static boolean isNeedRequestLocationPermission(Context context) {
-        // True only when the query method has the 2 bit set and fine location is not granted yet.
+        // True only when the query method has the GPS bit set and fine location is not granted yet.
         return (((Settings.getInstance(context).getQueryMethod(context) &
-                2) != 0) &&
+                Settings.QUERY_METHOD_GPS) != 0) &&
                 (! hasLocationPermission(context)));
     }
 
     public void rejectRequest() {
-        // Value 1 has the 2 bit cleared, so location is no longer requested.
-        Settings.getInstance(this).setQueryMethod(this, 1);
+        // NTP alone has the GPS bit cleared, so location is no longer requested.
+        Settings.getInstance(this).setQueryMethod(this, Settings.QUERY_METHOD_NTP);
         setResult(RESULT_CANCELED);
         finish();
     }

@@ -26,14 +26,14 @@ public class ScheduleManager {
 
         // 間隔が指定されていたらスケジューリングする
         if (interval != 0) {
-            // The 60-second first run applies only when on-boot sync is 1 and the call is
+            // The 60-second first run applies only when on-boot sync is enabled and the call is
             // one-time.
-            setSchedule(context, interval, executeOnBoot == 1 && isOnetime);
+            setSchedule(context, interval, executeOnBoot == Settings.AUTOSYNC_ONBOOT_ENABLE && isOnetime);
         } else {
             resetSchedule(context);
 
             // 間隔は指定なしでも、起動後同期が指定されていたら一回だけ実行する
-            if (executeOnBoot == 1 && isOnetime) {
+            if (executeOnBoot == Settings.AUTOSYNC_ONBOOT_ENABLE && isOnetime) {
                 setScheduleOnce(context);
             }
         }
@@ -106,7 +106,7 @@ public class ScheduleManager {
 
     private static PendingIntent createIntent(Context context) {
         Intent intent = new Intent(context, SyncService.class);
-        intent.setAction("ACTION_SYNC");
+        intent.setAction(SyncService.ACTION_SYNC);
         // Every call builds an equal intent (same service, action and request code), so set and
         // cancel refer to the same alarm.
         return PendingIntent.getService(context, -1, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);

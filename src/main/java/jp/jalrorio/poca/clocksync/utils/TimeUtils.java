@@ -85,7 +85,7 @@ public class TimeUtils {
             // shown as 1,200.
             long diffMillis = Math.abs(Math.round(offset / 100f) * 100);
 
-            if (diffMillis < 60 * MILLISEC_1SEC) {
+            if (diffMillis < MILLISEC_1MIN) {
                 String diffStr = DurationFormatUtils.formatDuration(diffMillis, "s.SS");
                 // Milliseconds follow the seconds as three digits, ending in 00 after the
                 // rounding, so dropping two leaves tenths: 1,200 gives "1.200", then "1.2".
