@@ -43,52 +43,44 @@ public class RootedOperation {
     }
 
     private static void runCommand(Context context, String command) throws InterruptedException, IOException, UnsupportedOperationException {
-        Process proc;
-
+        // exec(String) splits on whitespace, so each word of the command reaches su as a
+        // separate argument.
+        Process proc = Runtime.getRuntime().exec("su -c " + command);
         try {
-            // exec(String) splits on whitespace, so each word of the command reaches su as a
-            // separate argument.
-            proc = Runtime.getRuntime().exec("su -c " + command);
-            try {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    // From O on, waits at most 1 second. A process still running then makes
-                    // exitValue() below throw IllegalThreadStateException.
-                    proc.waitFor(1000, TimeUnit.MILLISECONDS);
-                } else {
-                    proc.waitFor();
-                }
-
-                // The stderr lines are joined without separators.
-                String stderr = "";
-
-                BufferedReader br = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
-                String line;
-                while ((line = br.readLine()) != null) {
-                    stderr += line;
-                }
-                String log;
-                if (stderr.isEmpty()) {
-                    log = String.format(Locale.ENGLISH, "command = \"%s\": exitCode = %d", command, proc.exitValue());
-                } else {
-                    log = String.format(Locale.ENGLISH, "command = \"%s\": exitCode = %d, stderr = \"%s\"", command, proc.exitValue(), stderr);
-                }
-
-                // Any stderr output counts as failure, even with exit code 0.
-                if (proc.exitValue() != 0 || !stderr.isEmpty()) {
-                    throw new UnsupportedOperationException(context.getString(R.string.failed_shellCommand) + "\n" + log);
-                } else {
-                    Logger.i(TAG, log);
-                    LogFileManager.getInstance(context).i(TAG, log);
-                }
-
-            } catch (InterruptedException e) {
-                throw e;
-            } finally {
-                // Closes the process's streams and ends it if it still runs.
-                proc.destroy();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // From O on, waits at most 1 second. A process still running then makes
+                // exitValue() below throw IllegalThreadStateException.
+                proc.waitFor(1000, TimeUnit.MILLISECONDS);
+            } else {
+                proc.waitFor();
             }
-        } catch (IOException e) {
-            throw e;
+
+            // The stderr lines are joined without separators.
+            String stderr = "";
+
+            BufferedReader br = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+            String line;
+            while ((line = br.readLine()) != null) {
+                stderr += line;
+            }
+            String log;
+            if (stderr.isEmpty()) {
+                log = String.format(Locale.ENGLISH, "command = \"%s\": exitCode = %d", command, proc.exitValue());
+            } else {
+                log = String.format(Locale.ENGLISH, "command = \"%s\": exitCode = %d, stderr = \"%s\"", command, proc.exitValue(), stderr);
+            }
+
+            // Any stderr output counts as failure, even with exit code 0.
+            if (proc.exitValue() != 0 || !stderr.isEmpty()) {
+                throw new UnsupportedOperationException(context.getString(R.string.failed_shellCommand) + "\n" + log);
+            } else {
+                Logger.i(TAG, log);
+                LogFileManager.getInstance(context).i(TAG, log);
+            }
+
+        } finally {
+            // Closes the process's streams and ends it if it still runs.
+            proc.destroy();
         }
     }
 
