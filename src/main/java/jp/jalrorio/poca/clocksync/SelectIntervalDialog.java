@@ -22,29 +22,29 @@ public class SelectIntervalDialog extends AppCompatDialogFragment {
         builder.setItems(R.array.list_autosync_interval, new ListDialogBuilder.OnItemClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Settings settings = Settings.getInstance(SelectIntervalDialog.this.getContext());
+                Settings settings = Settings.getInstance(getContext());
                 switch (which) {
                     // Zero means no interval; ScheduleManager then clears the repeating alarm.
                     case R.string.interval_none: {
-                        settings.setIntervalAutoSync(SelectIntervalDialog.this.getActivity(), 0);
+                        settings.setIntervalAutoSync(getActivity(), 0);
                         break;
                     }
                     case R.string.interval_1hour: {
-                        settings.setIntervalAutoSync(SelectIntervalDialog.this.getActivity(), 1);
+                        settings.setIntervalAutoSync(getActivity(), 1);
                         break;
                     }
                     case R.string.interval_24hours: {
-                        settings.setIntervalAutoSync(SelectIntervalDialog.this.getActivity(), 24);
+                        settings.setIntervalAutoSync(getActivity(), 24);
                         break;
                     }
                     case R.string.interval_3days: {
                         // Days are stored as hours: 3 * 24 = 72, 7 * 24 = 168. A value of which
                         // with no matching case leaves the setting unchanged.
-                        settings.setIntervalAutoSync(SelectIntervalDialog.this.getActivity(), 72);
+                        settings.setIntervalAutoSync(getActivity(), 72);
                         break;
                     }
                     case R.string.interval_7days: {
-                        settings.setIntervalAutoSync(SelectIntervalDialog.this.getActivity(), 168);
+                        settings.setIntervalAutoSync(getActivity(), 168);
                         break;
                     }
                 }

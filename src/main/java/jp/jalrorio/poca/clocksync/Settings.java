@@ -37,10 +37,9 @@ public class Settings {
 
     private SharedPreferences getPreferences(Context context){
         final String ENCRYPTED_PREFS_FILENAME = "user_data";
-        final int MODE_PRIVATE = Context.MODE_PRIVATE;
         // The file name must stay equal to the one moved in getInstance, or migrated values are
         // not found.
-        return createPreferenceStorageContext(context).getSharedPreferences(ENCRYPTED_PREFS_FILENAME, MODE_PRIVATE);
+        return createPreferenceStorageContext(context).getSharedPreferences(ENCRYPTED_PREFS_FILENAME, Context.MODE_PRIVATE);
     }
 
     public static Settings getInstance(Context context){

@@ -28,7 +28,7 @@ public class SettingsActivity extends AppCompatActivity implements DialogInterfa
         setContentView(R.layout.activity_settings);
 
         //ToolBar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(R.string.text_settings);
         setSupportActionBar(toolbar);
 

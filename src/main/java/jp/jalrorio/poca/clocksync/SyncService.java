@@ -100,10 +100,9 @@ public class SyncService extends Service implements TimeProviderListener {
 
         ntpTimeProvider = new NtpTimeProvider(this, this);
         gpsTimeProvider = new GpsTimeProvider(this, this);
-        // From API 26 (O) a notification needs a channel; IMPORTANCE_NONE keeps it silent. The id
-        // must equal channelId used by the builder below.
+        // From API 26 (O) a notification needs a channel; IMPORTANCE_NONE keeps it silent. The
+        // builder below names the same channelId.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channelId = "channel_100";
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(
                     channelId, getString(R.string.service_name), NotificationManager.IMPORTANCE_NONE);
