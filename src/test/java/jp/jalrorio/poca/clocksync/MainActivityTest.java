@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.DeadObjectException;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import androidx.fragment.app.DialogFragment;
@@ -103,7 +104,7 @@ public class MainActivityTest {
     public void informationMenuShowsTheDialog() {
         launch();
         shadowOf(activity).clickMenuItem(R.id.information);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("information");
         assertTrue(dialog.getDialog().isShowing());

@@ -18,8 +18,8 @@ import jp.jalrorio.poca.clocksync.utils.TimeUtils;
  * Resets the app's singletons, which outlive a test in Robolectric's class loader; waits for the
  * app's threads; reads the dates that reached stubs/su.
  */
-final class TestSupport {
-    static void resetSingletons() throws Exception {
+public final class TestSupport {
+    public static void resetSingletons() throws Exception {
         for (Class<?> c : new Class<?>[] {TimeUtils.class, Settings.class, LogFileManager.class}) {
             Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);

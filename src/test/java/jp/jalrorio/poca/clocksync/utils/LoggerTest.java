@@ -13,12 +13,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import jp.jalrorio.poca.clocksync.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
@@ -38,9 +40,7 @@ public class LoggerTest {
 
     @Test
     public void logFileManagerAppendsToTheDaysFileAndKeepsTen() throws Exception {
-        Field instance = LogFileManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.resetSingletons();
         Application app = RuntimeEnvironment.getApplication();
         File dir = new File(app.getExternalFilesDir(null), "log");
         dir.mkdirs();
@@ -57,7 +57,7 @@ public class LoggerTest {
         assertEquals("(I/SyncService)\tfirst", lines.get(0).substring(lines.get(0).indexOf('\t') + 1));
         assertEquals("(W/SyncService)\tsecond", lines.get(1).substring(lines.get(1).indexOf('\t') + 1));
         String[] kept = dir.list();
-        java.util.Arrays.sort(kept);
+        Arrays.sort(kept);
         assertEquals(10, kept.length);
         assertEquals("20260104.log", kept[0]);
         assertFalse(new File(dir, "20260103.log").exists());
